@@ -11,6 +11,7 @@ import com.mongodb.gridfs.GridFS;
 import com.mongodb.gridfs.GridFSDBFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
@@ -86,7 +87,7 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
      * The OutputStream, File and String overloads all look up "writeTo", so one function gets all
      * three and must branch on the type of its argument.
      */
-    public long writeTo(OutputStream stream) {
+    public long writeTo(OutputStream stream) throws IOException {
         Object mapped = RT.get(__clojureFnMap, "writeTo");
 
         if (mapped != null) {
@@ -229,7 +230,7 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
         }
     }
 
-    public long writeTo(File file) {
+    public long writeTo(File file) throws IOException {
         Object mapped = RT.get(__clojureFnMap, "writeTo");
 
         if (mapped != null) {
@@ -387,7 +388,7 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
         }
     }
 
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         Object mapped = RT.get(__clojureFnMap, "clone");
 
         if (mapped != null) {
@@ -501,7 +502,7 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
         }
     }
 
-    public long writeTo(String filename) {
+    public long writeTo(String filename) throws IOException {
         Object mapped = RT.get(__clojureFnMap, "writeTo");
 
         if (mapped != null) {
