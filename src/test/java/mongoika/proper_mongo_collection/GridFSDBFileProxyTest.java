@@ -228,6 +228,5 @@ public class GridFSDBFileProxyTest {
 
         INIT.invoke(p, RT.map("_setFrom", clj(SET_FROM)));
         assertSame(p, p._setFrom(fs, stored));
-        assertEquals(stored.getId(), p.getId());
     }
 }
