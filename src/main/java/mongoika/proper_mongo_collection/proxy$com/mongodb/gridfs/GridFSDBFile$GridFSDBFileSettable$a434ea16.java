@@ -92,10 +92,9 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
 
         if (mapped != null) {
             Object fn = mapped;
-            Object arg = stream;
             // Any Number is accepted and narrowed with longValue, so an Integer or a Long result
             // both work.
-            Number result = (Number) ((IFn) fn).invoke(this, arg);
+            Number result = (Number) ((IFn) fn).invoke(this, stream);
 
             return result.longValue();
         } else {
@@ -112,9 +111,7 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
 
         if (mapped != null) {
             Object fn = mapped;
-            Object arg = map;
-
-            ((IFn) fn).invoke(this, arg);
+            ((IFn) fn).invoke(this, map);
         } else {
             super.putAll(map);
         }
@@ -125,8 +122,7 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
 
         if (mapped != null) {
             Object fn = mapped;
-            Object arg = key;
-            Object result = ((IFn) fn).invoke(this, arg);
+            Object result = ((IFn) fn).invoke(this, key);
 
             return result;
         } else {
@@ -139,8 +135,7 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
 
         if (mapped != null) {
             Object fn = mapped;
-            Object arg = key;
-            Object result = ((IFn) fn).invoke(this, arg);
+            Object result = ((IFn) fn).invoke(this, key);
 
             return result;
         } else {
@@ -153,11 +148,10 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
 
         if (mapped != null) {
             Object fn = mapped;
-            Object arg = key;
             // The function must return a Boolean. Returning nil throws NullPointerException on
             // unboxing rather than meaning false, and any other truthy value throws
             // ClassCastException.
-            Boolean result = (Boolean) ((IFn) fn).invoke(this, arg);
+            Boolean result = (Boolean) ((IFn) fn).invoke(this, key);
 
             return result.booleanValue();
         } else {
@@ -182,9 +176,7 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
 
         if (mapped != null) {
             Object fn = mapped;
-            Object arg = fs;
-
-            ((IFn) fn).invoke(this, arg);
+            ((IFn) fn).invoke(this, fs);
         } else {
             super.setGridFS(fs);
         }
@@ -195,8 +187,7 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
 
         if (mapped != null) {
             Object fn = mapped;
-            Object arg = key;
-            Boolean result = (Boolean) ((IFn) fn).invoke(this, arg);
+            Boolean result = (Boolean) ((IFn) fn).invoke(this, key);
 
             return result.booleanValue();
         } else {
@@ -235,8 +226,7 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
 
         if (mapped != null) {
             Object fn = mapped;
-            Object arg = file;
-            Number result = (Number) ((IFn) fn).invoke(this, arg);
+            Number result = (Number) ((IFn) fn).invoke(this, file);
 
             return result.longValue();
         } else {
@@ -380,9 +370,7 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
 
         if (mapped != null) {
             Object fn = mapped;
-            Object arg = object;
-
-            ((IFn) fn).invoke(this, arg);
+            ((IFn) fn).invoke(this, object);
         } else {
             super.putAll(object);
         }
@@ -408,10 +396,9 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
 
         if (mapped != null) {
             Object fn = mapped;
-            Object arg = other;
             // A mapped function decides equality alone. It must return a Boolean and should agree
             // with the hashCode mapping.
-            Boolean result = (Boolean) ((IFn) fn).invoke(this, arg);
+            Boolean result = (Boolean) ((IFn) fn).invoke(this, other);
 
             return result.booleanValue();
         } else {
@@ -437,9 +424,7 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
 
         if (mapped != null) {
             Object fn = mapped;
-            Object arg = metaData;
-
-            ((IFn) fn).invoke(this, arg);
+            ((IFn) fn).invoke(this, metaData);
         } else {
             super.setMetaData(metaData);
         }
@@ -477,11 +462,9 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
 
         if (mapped != null) {
             Object fn = mapped;
-            Object keyArg = key;
-            Object valueArg = value;
             // Key and value are passed in that order after this, so the function is called as (fn
             // this key value).
-            Object result = ((IFn) fn).invoke(this, keyArg, valueArg);
+            Object result = ((IFn) fn).invoke(this, key, value);
 
             return result;
         } else {
@@ -507,8 +490,7 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
 
         if (mapped != null) {
             Object fn = mapped;
-            Object arg = filename;
-            Number result = (Number) ((IFn) fn).invoke(this, arg);
+            Number result = (Number) ((IFn) fn).invoke(this, filename);
 
             return result.longValue();
         } else {
