@@ -1,7 +1,6 @@
 package mongoika.proper_mongo_collection.proxy$com.mongodb.gridfs;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.RT;
@@ -40,9 +39,9 @@ public class GridFSDBFile$GridFSDBFileSettable$a434ea16 extends GridFSDBFile imp
 
     public void __updateClojureFnMappings(IPersistentMap m) {
         // Merges rather than replaces: entries in m override the same names and all other mappings
-        // stay. If the map was never set, the cast null has no cons, so this throws
+        // stay. If the map was never set, null has no cons, so this throws
         // NullPointerException; call __initClojureFnMappings first.
-        __clojureFnMap = (IPersistentMap) ((IPersistentCollection) __clojureFnMap).cons(m);
+        __clojureFnMap = (IPersistentMap) __clojureFnMap.cons(m);
     }
 
     /**
